@@ -138,6 +138,21 @@ class TelemetryEventPublisherTest {
     }
 
     @Test
+    void aggregatesAnEventThatHasNoConfigOfItsOwn() throws Exception {
+        publisher = builder().build();
+        publisher.start().get(5, TimeUnit.SECONDS);
+        TelemetryPublishSchedule schedule = publisher.startPublishSchedulerForAggregateEvent(TestEvent.NAME);
+        publisher.publish(new TestEvent("a", "s", 1, 0.5));
+        publisher.publish(new TestEvent("a", "s", 3, 0.5));
+
+        // Its default interval is a minute: a new schedule publishes at once
+        Thread.sleep(300);
+        schedule.reschedule(1, TimeUnit.MINUTES);
+        List<String> lines = receiveAll(500);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("test_event,") && line.contains(",count=2i")), lines.toString());
+    }
+
+    @Test
     void gaugePublishesUntilCancelled() throws Exception {
         startPublisher(PublishMethod.ALL);
         TelemetryPublishSchedule schedule = publisher.schedule(() -> new TestEvent("gauge", "s", 1, 0.5), publisher::publish,

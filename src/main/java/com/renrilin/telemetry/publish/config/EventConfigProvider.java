@@ -17,7 +17,7 @@ public class EventConfigProvider implements IEventConfigProvider
 	public IEventPublishConfig getConfig(final String name)
 	{
 		Preconditions.checkNotNull(name);
-		return this.configurationMap.getOrDefault(name, EventPublishConfig.DEFAULT);
+		return this.configurationMap.getOrDefault(name, EventPublishConfig.DEFAULT.withEventName(name));
 	}
 
 	private void setConfig(final IEventPublishConfig configuration)
