@@ -13,11 +13,19 @@ import java.util.Objects;
  * Stateless, so one instance may be shared across threads.
  */
 public class InfluxTelemetrySerializer {
+	/** The fields of each event class, found once per class rather than for every event */
+	private static final ClassValue<List<Field>> EVENT_FIELDS = new ClassValue<>() {
+		@Override
+		protected List<Field> computeValue(Class<?> eventType) {
+			return getEventFields(eventType);
+		}
+	};
+
 	public void serialize(TelemetryEvent telemetryEvent, InfluxEventConsumer consumer) {
 		consumer.acceptStart();
 		consumer.acceptName(telemetryEvent.getName$$());
 
-		List<Field> fields = getEventFields(telemetryEvent.getClass());
+		List<Field> fields = EVENT_FIELDS.get(telemetryEvent.getClass());
 		for (Field field : fields) {
 			if (field.isAnnotationPresent(TelemetryTag.class)) {
 				consumer.acceptTag(field.getName(), Objects.toString(readField(field, telemetryEvent), null));
@@ -48,7 +56,7 @@ public class InfluxTelemetrySerializer {
 				}
 			}
 		}
-		return fields;
+		return List.copyOf(fields);
 	}
 
 	private static Object readField(Field field, TelemetryEvent telemetryEvent) {
