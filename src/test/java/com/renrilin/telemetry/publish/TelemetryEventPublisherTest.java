@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -90,6 +91,20 @@ class TelemetryEventPublisherTest {
         assertTrue(publisher.stop().get(5, TimeUnit.SECONDS));
         assertFalse(publisher.isProcessing());
         assertFalse(publisher.publish(new TestEvent("v", "s", 1, 0.5)));
+    }
+
+    @Test
+    void startsAgainAfterAFailedStart() throws Exception {
+        publisher = builder().build();
+        publisher.setPublishMethodForEvent(TestEvent.NAME, PublishMethod.ALL);
+        // An interrupt ends the writer's wait for its socket to bind
+        Thread.currentThread().interrupt();
+        assertThrows(RuntimeException.class, publisher::start);
+        Thread.interrupted();
+
+        assertEquals(ILifecycleTelemetryPublisher.StartResult.STARTED, publisher.start().get(5, TimeUnit.SECONDS));
+        assertTrue(publisher.publish(new TestEvent("v", "s", 1, 0.5)));
+        assertTrue(receive(2000).startsWith("test_event,tag=v "));
     }
 
     @Test

@@ -48,8 +48,11 @@ public class InfluxAggregatedEventHandler implements IAggregatedEventHandler
 		InfluxAggregatedEvent influxAggregatedEvent = getAggregatedEvent(telemetryEvent.getName$$());
 		influxAggregatedEvent.executeWithinMyLock((final InfluxAggregatedEvent aggregatedEvent) ->
 				{
-					this.influxAggregatedEventConsumer.recycle(aggregatedEvent);
-					this.telemetrySerializer.serialize(telemetryEvent, this.influxAggregatedEventConsumer);
+					synchronized (this.influxAggregatedEventConsumer) // the one consumer is shared by all events
+					{
+						this.influxAggregatedEventConsumer.recycle(aggregatedEvent);
+						this.telemetrySerializer.serialize(telemetryEvent, this.influxAggregatedEventConsumer);
+					}
 				}
 		);
 	}

@@ -80,8 +80,6 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
         startStopLock.lock();
         try {
             if (!isStarted) {
-                isStarted = true;
-
                 nettyWaitForChannelWrite = new NettyWaitForChannelWrite();
 
                 group = new NioEventLoopGroup(1, new DefaultThreadFactory("influxpub", true));
@@ -102,8 +100,13 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
 
                 // bootstrap binds to port 0 - meaning - give me any open port
                 channel = bootstrap.bind(0).sync().channel();
+                isStarted = true;
             }
         } catch (Exception e) {
+            if (group != null) { // release what the failed start made, as stop would
+                group.shutdownGracefully();
+                group = null;
+            }
             throw new RuntimeException("Failure during start of NettyTelemetryEventWriter: " + e.toString(), e);
         } finally {
             startStopLock.unlock();

@@ -5,6 +5,8 @@ import com.renrilin.telemetry.TestEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,8 +19,13 @@ class InfluxAggregatedEventHandlerTest
 	/** The lines of one serialization, without their timestamps, sorted. */
 	private List<String> serialize(boolean outputZeroCount)
 	{
+		return serialize(handler, TestEvent.NAME, outputZeroCount);
+	}
+
+	private static List<String> serialize(InfluxAggregatedEventHandler handler, String eventName, boolean outputZeroCount)
+	{
 		List<String> lines = new ArrayList<>();
-		handler.serialize(TestEvent.NAME, outputZeroCount, line -> lines.add(line.substring(0, line.lastIndexOf(' '))));
+		handler.serialize(eventName, outputZeroCount, line -> lines.add(line.substring(0, line.lastIndexOf(' '))));
 		lines.sort(null);
 		return lines;
 	}
@@ -44,5 +51,50 @@ class InfluxAggregatedEventHandlerTest
 				"test_event,tag=a field=\"t\",count=0i",
 				"test_event,tag=b field=\"s\",count=0i"),
 				serialize(true));
+	}
+
+	@Test
+	void keepsTwoEventsApartWhenTheyAreCollectedAtOnce() throws Exception
+	{
+		// The consumer waits inside acceptTag, for at most half a second, for another thread to come in too
+		CyclicBarrier bothInside = new CyclicBarrier(2);
+		InfluxAggregatedEventHandler eventHandler = new InfluxAggregatedEventHandler(() -> 1000L, new InfluxTelemetrySerializer(), new InfluxAggregatedEventConsumer()
+		{
+			@Override
+			public void acceptTag(final String key, final String value)
+			{
+				try
+				{
+					bothInside.await(500, TimeUnit.MILLISECONDS);
+				}
+				catch (Exception e)
+				{
+					// No other thread came in
+				}
+				super.acceptTag(key, value);
+			}
+		});
+		Thread first = new Thread(() -> eventHandler.collectTelemetryEvent(new TestEvent("a", "s", 1, 0.5)));
+		first.start();
+		while (bothInside.getNumberWaiting() == 0)
+		{
+			Thread.sleep(1);
+		}
+		Thread second = new Thread(() -> eventHandler.collectTelemetryEvent(new TestEvent("b", "s", 2, 2.5)
+		{
+			@Override
+			public String getName$$()
+			{
+				return "other_event";
+			}
+		}));
+		second.start();
+		first.join();
+		second.join();
+
+		assertEquals(List.of("test_event,tag=a field=\"s\",nMin=1i,nMean=1.0,nMax=1i,dMin=0.5,dMean=0.5,dMax=0.5,count=1i"),
+				serialize(eventHandler, TestEvent.NAME, false));
+		assertEquals(List.of("other_event,tag=b field=\"s\",nMin=2i,nMean=2.0,nMax=2i,dMin=2.5,dMean=2.5,dMax=2.5,count=1i"),
+				serialize(eventHandler, "other_event", false));
 	}
 }
