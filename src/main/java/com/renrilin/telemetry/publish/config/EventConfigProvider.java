@@ -30,7 +30,7 @@ public class EventConfigProvider implements IEventConfigProvider
 				builder.put(me.getKey(), me.getValue());
 			}
 		}
-		builder.put(configuration.getEventName(), configuration).build();
+		builder.put(configuration.getEventName(), configuration);
 		this.configurationMap = builder.build();
 	}
 
