@@ -92,11 +92,11 @@ public class InfluxAggregatedEventHandler implements IAggregatedEventHandler
 	}
 
 	/**
-	 * When indicated aggregated information for a given event is transmitted in InfluxLine Protocol through the provided OutputConsumer.
+	 * When indicated aggregated information for a given event is transmitted in InfluxDB line protocol through the provided OutputConsumer.
 	 *
 	 * @param eventName       The name of the event to serialize.
 	 * @param outputZeroCount If this is true, it will write messages even when the count is zero.
-	 * @param outputConsumer  The consumer of the InfluxLine Protocol String that gets transmitted.
+	 * @param outputConsumer  The consumer of the InfluxDB line protocol String that gets transmitted.
 	 */
 	@Override
 	public void serialize(final String eventName, final boolean outputZeroCount, final Consumer<String> outputConsumer)
