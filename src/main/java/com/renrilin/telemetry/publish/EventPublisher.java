@@ -146,6 +146,7 @@ public class EventPublisher implements Runnable {
 				Thread.sleep(100L);
 			} catch(InterruptedException e) {
 				logger.debug("TELEMETRY:: Sleep interrupted for {}", name, e);
+				Thread.currentThread().interrupt();
 				return false;
 			}
 		}

@@ -19,7 +19,7 @@ public interface IConfigurableTelemetryPublisher {
 	void globallyEnablePublishing();
 
 	/**
-	 * Sets how often the aggregation of an event is published, replacing its schedule
+	 * Sets how often the aggregation of an event is published, replacing its schedule while its publishing is allowed
 	 */
 	IEventPublishConfig setAggregatedEventSchedule(String eventTypeName, long interval, TimeUnit intervalTimeUnit);
 

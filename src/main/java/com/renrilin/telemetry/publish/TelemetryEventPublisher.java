@@ -217,18 +217,19 @@ public class TelemetryEventPublisher implements ITelemetryPublisher, IConfigurab
                 stopFuture = CompletableFuture.allOf(stopMap.keySet().toArray(new CompletableFuture[]{}))
                         .thenApply(v -> {
                             telemetryEventWriter.stop();
-                            onStopped();
-                            boolean result = false;
+                            boolean result = true;
                             try {
                                 for (Map.Entry<CompletableFuture<Boolean>, String> me : stopMap.entrySet()) {
-                                    result = me.getKey().get();
-                                    if (!result) {
+                                    if (!me.getKey().get()) {
+                                        result = false;
                                         logger.info("TELEMETRY:: Failed to stop {}.", me.getValue());
                                     }
                                 }
                             } catch (InterruptedException | ExecutionException e) {
+                                result = false;
                                 logger.debug("TELEMETRY:: Failure stopping telemetry publisher", e);
                             }
+                            onStopped(result);
                             return result;
                         });
             }else{
@@ -298,12 +299,12 @@ public class TelemetryEventPublisher implements ITelemetryPublisher, IConfigurab
         }
     }
 
-    private void onStopped() {
+    private void onStopped(boolean stopped) {
         startStopLock.lock();
         try {
             runState = RunState.STOPPED;
             if (stopFuture != null) {
-                stopFuture.complete(true);
+                stopFuture.complete(stopped);
             }
             logger.info("TELEMETRY:: Telemetry Publishing Service Has Stopped");
         } finally {
@@ -373,18 +374,23 @@ public class TelemetryEventPublisher implements ITelemetryPublisher, IConfigurab
     public IEventPublishConfig setAggregatedEventSchedule(String eventTypeName, long interval, TimeUnit intervalTimeUnit) {
         logger.info("TELEMETRY:: Scheduling stat aggregation for event {} to every {} {}.", eventTypeName, interval, intervalTimeUnit);
 
-        IEventPublishConfig originalEventPublishConfig = configProvider.getConfig(eventTypeName);
-        if(originalEventPublishConfig.getAggPublishInterval() == interval &&
-                originalEventPublishConfig.getAggPublishIntervalUnit() == intervalTimeUnit){
-            return originalEventPublishConfig;
-        }
+        publishChangeLock.lock();
+        try {
+            IEventPublishConfig originalEventPublishConfig = configProvider.getConfig(eventTypeName);
+            if(originalEventPublishConfig.getAggPublishInterval() == interval &&
+                    originalEventPublishConfig.getAggPublishIntervalUnit() == intervalTimeUnit){
+                return originalEventPublishConfig;
+            }
 
-        IEventPublishConfig eventPublishConfig = configProvider.setPublishAggIntervalForEvent(eventTypeName, interval, intervalTimeUnit);
+            IEventPublishConfig eventPublishConfig = configProvider.setPublishAggIntervalForEvent(eventTypeName, interval, intervalTimeUnit);
 
-        if(PublishMethod.AGGREGATE.equals(originalEventPublishConfig.getPublishMethod())) {
-            scheduleAggregated(eventPublishConfig);
+            if(publishEnabled && eventPublishConfig.isPublishAllowed() && PublishMethod.AGGREGATE.equals(originalEventPublishConfig.getPublishMethod())) {
+                scheduleAggregated(eventPublishConfig);
+            }
+            return eventPublishConfig;
+        } finally {
+            publishChangeLock.unlock();
         }
-        return eventPublishConfig;
     }
 
     /**
@@ -422,7 +428,7 @@ public class TelemetryEventPublisher implements ITelemetryPublisher, IConfigurab
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             logger.error("TELEMETRY:: Failure processing published events.  Telemetry Event Publishing Service Has Stopped.", e);
-            onStopped();
+            onStopped(true);
             try{
                 telemetryEventWriter.stop();
             }catch(Exception e2){
@@ -449,7 +455,7 @@ public class TelemetryEventPublisher implements ITelemetryPublisher, IConfigurab
 
             if(originalEventPublishConfig.isPublishAllowed()){
                 aggregatedScheduler.cancelScheduleForEvent(eventName);
-            }else if(PublishMethod.AGGREGATE.equals(newEventPublishConfig.getPublishMethod())){
+            }else if(publishEnabled && PublishMethod.AGGREGATE.equals(newEventPublishConfig.getPublishMethod())){
                 scheduleAggregated(newEventPublishConfig);
             }
             logger.info("TELEMETRY:: Publish allowed changed from {} to {} for event {}.", originalEventPublishConfig.isPublishAllowed(),
@@ -488,7 +494,7 @@ public class TelemetryEventPublisher implements ITelemetryPublisher, IConfigurab
 
             if (PublishMethod.AGGREGATE.equals(originalEventPublishConfig.getPublishMethod())) {
                 aggregatedScheduler.cancelScheduleForEvent(eventName);
-            } else if (PublishMethod.AGGREGATE.equals(publishMethod)) {
+            } else if (publishEnabled && newEventPublishConfig.isPublishAllowed() && PublishMethod.AGGREGATE.equals(publishMethod)) {
                 scheduleAggregated(newEventPublishConfig);
             }
 

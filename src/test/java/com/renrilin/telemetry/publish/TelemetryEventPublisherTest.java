@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -225,5 +226,64 @@ class TelemetryEventPublisherTest {
         assertTrue(publisher.stop(2000L).get(5, TimeUnit.SECONDS));
 
         assertEquals(50, receiveAll(500).size());
+    }
+
+    @Test
+    void aggregationIsScheduledOnlyWhilePublishingIsAllowed() throws Exception {
+        AggregatedEventPublishScheduler aggregatedScheduler = new AggregatedEventPublishScheduler();
+        publisher = builder().setAggregatedScheduler(aggregatedScheduler).build();
+
+        publisher.globallyDisablePublishing();
+        publisher.setAggregatedEventSchedule(TestEvent.NAME, 2, TimeUnit.SECONDS);
+        publisher.setPublishAllowedForEvent(TestEvent.NAME, false);
+        publisher.setPublishAllowedForEvent(TestEvent.NAME, true);
+        assertTrue(aggregatedScheduler.getAllSchedulesForEventType(TestEvent.NAME).isEmpty());
+
+        publisher.globallyEnablePublishing();
+        publisher.setPublishAllowedForEvent(TestEvent.NAME, false);
+        publisher.setAggregatedEventSchedule(TestEvent.NAME, 1, TimeUnit.SECONDS);
+        publisher.setPublishMethodForEvent(TestEvent.NAME, PublishMethod.ALL);
+        publisher.setPublishMethodForEvent(TestEvent.NAME, PublishMethod.AGGREGATE);
+        assertTrue(aggregatedScheduler.getAllSchedulesForEventType(TestEvent.NAME).isEmpty());
+
+        publisher.setPublishAllowedForEvent(TestEvent.NAME, true);
+        assertEquals(1, aggregatedScheduler.getAllSchedulesForEventType(TestEvent.NAME).size());
+    }
+
+    /** A publisher whose stop reports the given result a little later, as a thread that stops does. */
+    private static EventPublisher publisherThatStops(boolean stopped) {
+        return new EventPublisher(null, null, null, null, "stops " + stopped, null) {
+            @Override
+            public boolean isRunning() {
+                return true;
+            }
+
+            @Override
+            public CompletableFuture<Boolean> stop(Long gracefulWaitMs) {
+                return CompletableFuture.supplyAsync(() -> stopped, CompletableFuture.delayedExecutor(100, TimeUnit.MILLISECONDS));
+            }
+        };
+    }
+
+    @Test
+    void stopReportsAPublisherThatFailedToStop() throws Exception {
+        NettyTelemetryEventWriter writer = new NettyTelemetryEventWriter(new InfluxTelemetrySerializer(), System::currentTimeMillis,
+                NettyTelemetryEventWriter.Config.DEFAULT);
+        TelemetryEventPublisher stopping = new TelemetryEventPublisher(true, () -> true, null, null, writer, null, null, null, null,
+                null, null, publisherThatStops(false), publisherThatStops(true));
+
+        assertFalse(stopping.stop().get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void gracefulWaitKeepsTheCallersInterrupt() {
+        ITelemetryEventQueue queue = new TelemetryEventQueue(new DropReportHandler(System::currentTimeMillis, DropReportHandler.Config.DEFAULT),
+                new ITelemetryEventQueue.Config(1));
+        queue.addEvent(new TestEvent("v", "s", 1, 0.5));
+        EventPublisher eventPublisher = new EventPublisher(queue, System::currentTimeMillis, null, () -> true, "waits", event -> { });
+
+        Thread.currentThread().interrupt();
+        assertFalse(eventPublisher.waitForQueueToBeEmptyMs(1000));
+        assertTrue(Thread.interrupted());
     }
 }

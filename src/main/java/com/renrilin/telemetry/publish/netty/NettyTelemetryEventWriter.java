@@ -47,7 +47,7 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
     private final Config config;
 
     private EventLoopGroup group;
-    private Channel channel;
+    private volatile Channel channel;
     private volatile boolean isStarted;
     private volatile ChannelFuture lastWriteFuture;
 
@@ -131,6 +131,8 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
                     try {
                         result = lastWriteFuture.await(timeToWaitForFlush, timeUnit);
                     } catch (InterruptedException e) {
+                        result = false;
+                        Thread.currentThread().interrupt();
                         logger.trace("TELEMETRY:: Shutdown interrupted");
                     }
                 }
@@ -142,6 +144,7 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
                     logger.info("TELEMETRY:: NettyTelemetryEventWriter Shutdown");
                 } catch (InterruptedException e) {
                     result = false;
+                    Thread.currentThread().interrupt();
                     logger.trace("TELEMETRY:: Shutdown interrupted");
                 } catch (ExecutionException e) {
                     result = false;
@@ -165,7 +168,8 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
     }
 
     private void writeEvent(Object event) {
-        if (isStarted) {
+        Channel channel = this.channel; // a stop on another thread may let go of it meanwhile
+        if (isStarted && channel != null) {
             if (nettyWaitForChannelWrite.wait(channel,
                                               config.writeTimeoutInMs)) {
                 lastWriteFuture = channel.writeAndFlush(event);
